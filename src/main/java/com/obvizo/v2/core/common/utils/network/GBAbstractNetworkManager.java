@@ -1,0 +1,4 @@
+package com.obvizo.v2.core.common.utils.network;
+
+public abstract class GBAbstractNetworkManager {
+}
