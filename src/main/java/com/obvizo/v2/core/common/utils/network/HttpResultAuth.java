@@ -11,8 +11,6 @@ public class HttpResultAuth extends HttpResult {
 
     HttpResultAuth(HttpResult result) {
         setHTTPCode(result.getHTTPCode());
-        setHeaders(result.getHeaders());
-        setLastModifiedTimestamp(result.getLastModifiedTimestamp());
         try {
             mJsonBody = new JSONObject(Utils.getTextFromStream(result.getDownloadStream()));
         }
