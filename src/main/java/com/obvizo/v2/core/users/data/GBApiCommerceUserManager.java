@@ -395,18 +395,19 @@ public class GBApiCommerceUserManager extends GBApiUserManager {
                 progressDialogRef.get().dismiss();
             }
 
-            if (listenerRef.get() != null) {
-                if (!Utils.isStringValid(msg)) {
-                    putInLoggedInState();
-                    if (ExternalStatsModuleManager.INSTANCE.isModuleActivated()) {
-                        ExternalStatsModuleManager.INSTANCE.getBridgeImplementation().trackLogin(StatsManager.LoginOrSignupMethod.STANDARD.name);
-                    }
-                    listenerRef.get().onRequestSuccess();
-                    updatePushToken();
-                } else {
-                    showMessage(msg);
-                    listenerRef.get().onRequestFailed(msg);
+            GBApiUserListener listener = listenerRef.get();
+            if (!Utils.isStringValid(msg)) {
+                putInLoggedInState();
+                if (ExternalStatsModuleManager.INSTANCE.isModuleActivated()) {
+                    ExternalStatsModuleManager.INSTANCE.getBridgeImplementation().trackLogin(StatsManager.LoginOrSignupMethod.STANDARD.name);
                 }
+                if (listener != null) {
+                    listener.onRequestSuccess();
+                }
+                updatePushToken();
+            } else if (listener != null) {
+                showMessage(msg);
+                listener.onRequestFailed(msg);
             }
         }
     }
@@ -501,18 +502,19 @@ public class GBApiCommerceUserManager extends GBApiUserManager {
                 progressDialogRef.get().dismiss();
             }
 
-            if (listenerRef.get() != null) {
-                if (!Utils.isStringValid(msg)) {
-                    putInLoggedInState();
-                    if (ExternalStatsModuleManager.INSTANCE.isModuleActivated()) {
-                        ExternalStatsModuleManager.INSTANCE.getBridgeImplementation().trackSignUp(StatsManager.LoginOrSignupMethod.STANDARD.name);
-                    }
-                    listenerRef.get().onRequestSuccess();
-                    updatePushToken();
-                } else {
-                    showMessage(msg);
-                    listenerRef.get().onRequestFailed(msg);
+            GBApiUserListener listener = listenerRef.get();
+            if (!Utils.isStringValid(msg)) {
+                putInLoggedInState();
+                if (ExternalStatsModuleManager.INSTANCE.isModuleActivated()) {
+                    ExternalStatsModuleManager.INSTANCE.getBridgeImplementation().trackSignUp(StatsManager.LoginOrSignupMethod.STANDARD.name);
                 }
+                if (listener != null) {
+                    listener.onRequestSuccess();
+                }
+                updatePushToken();
+            } else if (listener != null) {
+                showMessage(msg);
+                listener.onRequestFailed(msg);
             }
         }
     }

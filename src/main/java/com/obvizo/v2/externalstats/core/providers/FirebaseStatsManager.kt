@@ -42,9 +42,9 @@ object FirebaseStatsManager : AbsBaseStatsProvider() {
 
         val params = Bundle()
         params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, if (Utils.isStringValid(item.contentType)) item.contentType else VALUE_NOTSET)
-        params.putString(FirebaseAnalytics.Param.ITEM_ID, if (Utils.isStringValid(item.contentType)) item.itemId else VALUE_NOTSET)
-        params.putString(FirebaseAnalytics.Param.ITEM_NAME, if (Utils.isStringValid(item.contentType)) helperFormatLabelString(item.itemName) else VALUE_NOTSET)
-        params.putString(FirebaseAnalytics.Param.METHOD, if (Utils.isStringValid(item.contentType)) item.method else VALUE_NOTSET)
+        params.putString(FirebaseAnalytics.Param.ITEM_ID, if (Utils.isStringValid(item.itemId)) item.itemId else VALUE_NOTSET)
+        params.putString(FirebaseAnalytics.Param.ITEM_NAME, if (Utils.isStringValid(item.itemName)) helperFormatLabelString(item.itemName) else VALUE_NOTSET)
+        params.putString(FirebaseAnalytics.Param.METHOD, if (Utils.isStringValid(item.method)) item.method else VALUE_NOTSET)
         mFirebaseAnalytics?.logEvent(FirebaseAnalytics.Event.SHARE, params)
     }
 

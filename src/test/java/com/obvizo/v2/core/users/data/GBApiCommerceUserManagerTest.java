@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.ref.WeakReference;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +124,32 @@ public class GBApiCommerceUserManagerTest {
         assertNotNull(JWTokenManager.instance().getCurrentJwToken());
         assertTrue(firebaseLogged("login"));
         waitFor(() -> server.customers.get(EMAIL).pushTokens.contains("device-42"));
+    }
+
+    // The screen that asked may be gone when the answer comes: the account state is kept all the same
+    @Test
+    public void logInAndSignUpEndLoggedInWhenTheListenerIsCollected() throws Exception {
+        setDeviceToken("device-42");
+        WeakReference<Listener> gone = new WeakReference<>(new Listener());
+        manager.doInternCreate(activity, null, EMAIL, "s3cret", gone.get());
+        collect(gone);
+        waitFor(() -> manager.isLoggedIn() && server.customers.get(EMAIL).pushTokens.contains("device-42"));
+        assertTrue(firebaseLogged("sign_up"));
+
+        manager.doLocalLogout();
+        gone = new WeakReference<>(new Listener());
+        manager.doInternLogin(activity, EMAIL, "s3cret", gone.get());
+        collect(gone);
+        waitFor(() -> manager.isLoggedIn());
+        assertTrue(firebaseLogged("login"));
+    }
+
+    private static void collect(WeakReference<?> ref) throws InterruptedException {
+        for (int i = 0; ref.get() != null; i++) {
+            assertTrue("still referenced", i < 100);
+            System.gc();
+            Thread.sleep(10);
+        }
     }
 
     @Test

@@ -23,6 +23,7 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -34,7 +35,7 @@ public class GBNetworkManager extends GBAbstractNetworkManager {
     private static final String    TAG     = "GBNetworkManager";
     private static GBNetworkManager instance;
 
-    private Map<String, HttpURLConnection> mMapPendingRequests       = new HashMap<String, HttpURLConnection>();
+    private Map<String, HttpURLConnection> mMapPendingRequests       = Collections.synchronizedMap(new HashMap<String, HttpURLConnection>());
     public MutableLiveData<Boolean>        mHasNetworkConnectionLiveData = new MutableLiveData<>();
 
     public synchronized static GBNetworkManager instance() {
@@ -107,7 +108,7 @@ public class GBNetworkManager extends GBAbstractNetworkManager {
                         for (int i = 0; i < paramsTab.length; i++) {
                             sb.append(param.getKey())
                               .append('=')
-                              .append(paramsTab[i]);
+                              .append(URLEncoder.encode(paramsTab[i], "UTF-8"));
                             if (i + 1 < paramsTab.length) {
                                 sb.append('&');
                             }
@@ -170,7 +171,9 @@ public class GBNetworkManager extends GBAbstractNetworkManager {
                 if (httpResponseCode == 200) {
                 }
                 else if (httpResponseCode == HttpURLConnection.HTTP_MOVED_TEMP || httpResponseCode == HttpURLConnection.HTTP_MOVED_PERM || httpResponseCode == HttpURLConnection.HTTP_SEE_OTHER) {
-                    connection = (HttpURLConnection) new URL(connection.getHeaderField("Location")).openConnection();
+                    String location = connection.getHeaderField("Location");
+                    connection.disconnect();
+                    connection = (HttpURLConnection) new URL(location).openConnection();
                     connection.setReadTimeout(timeout != -1 ? timeout : 7000);
                     connection.setConnectTimeout(5000);
                     connection.setRequestMethod("GET");
@@ -431,6 +434,7 @@ public class GBNetworkManager extends GBAbstractNetworkManager {
 
             }
             else if (numberRedirect < 3 && (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_SEE_OTHER)) {
+                mMapPendingRequests.remove(url);
                 return post(connection.getHeaderField("Location"), params, timeOut, urlEncode, numberRedirect + 1);
             }
 
@@ -559,6 +563,7 @@ public class GBNetworkManager extends GBAbstractNetworkManager {
             writer.append("--" + boundary + "--")
                   .append(CRLF)
                   .flush();
+            writer.close();
 
             int responseCode;
             try {
