@@ -3,7 +3,6 @@ package com.obvizo.v2.externalstats.module.implementations
 import android.os.Bundle
 
 import com.obvizo.v2.core.common.utils.Utils
-import com.obvizo.v2.core.data.commerce.models.AbsCommerceBaseModel
 import com.obvizo.v2.core.data.commerce.models.GBVariant
 import com.obvizo.v2.data.Settings
 import com.obvizo.v2.externalstats.core.providers.FirebaseStatsManager
@@ -24,7 +23,7 @@ class CommerceFirebaseStatsManager : ICommerceFirebaseStatsInterface {
             )
         )
 
-        val id = (variant.product as AbsCommerceBaseModel).id
+        val id = variant.product.id
         val name = variant.product.title
         val variantName = variant.optionsTextStats
         val price = variant.price
@@ -37,21 +36,20 @@ class CommerceFirebaseStatsManager : ICommerceFirebaseStatsInterface {
             return
         }
 
-        val commerceInterface: ICommerceModuleInterface? = GBCommerceModuleManager.getInstance().bridgeImplementation as ICommerceModuleInterface?
+        val commerceInterface: ICommerceModuleInterface? = GBCommerceModuleManager.getInstance().bridgeImplementation
 
         val currency = commerceInterface!!.commerceBaseInfos?.run {
             if (Utils.isStringValid(this.currency)) this.currency else "$"
         } ?: "$"
 
         when (actionType) {
-            BagActionType.ADD -> trackAddToCard(itemId, itemName, itemCategory, itemVariant, quantity, price, currency)
-            BagActionType.UPDATE_QUANTITY -> trackAddToCard(itemId, itemName, itemCategory, itemVariant, quantity, price, currency)
+            BagActionType.ADD -> trackAddToCart(itemId, itemName, itemCategory, itemVariant, quantity, price, currency)
+            BagActionType.UPDATE_QUANTITY -> trackAddToCart(itemId, itemName, itemCategory, itemVariant, quantity, price, currency)
             BagActionType.REMOVE -> trackRemoveFromCart(itemId, itemName, itemCategory, itemVariant, quantity, price, currency)
-            else -> {}
         }
     }
 
-    fun trackAddToCard(itemId: String, itemName: String, itemCategory: String, itemVariant: String, quantity: Long, price: Double, currency: String) {
+    fun trackAddToCart(itemId: String, itemName: String, itemCategory: String, itemVariant: String, quantity: Long, price: Double, currency: String) {
         if (quantity < 0) {
             trackRemoveFromCart(itemId, FirebaseStatsManager.helperFormatLabelString(itemName), itemCategory, itemVariant, quantity, price, currency)
         } else if (quantity > 0 && FirebaseStatsManager.mFirebaseAnalytics != null) {
