@@ -73,8 +73,7 @@ public class GBNetworkManager extends GBAbstractNetworkManager {
     }
 
     private static void logErrorResponse(HttpURLConnection connection) throws IOException {
-        int code = connection.getResponseCode();
-        GBLog.e(TAG, "[Response code] " + code + "\n");
+        GBLog.e(TAG, "[Response code] " + connection.getResponseCode() + "\n");
     }
 
     public HttpResult get(String url, Map<String, String> params) {
@@ -115,10 +114,9 @@ public class GBNetworkManager extends GBAbstractNetworkManager {
                         }
                     }
                     else {
-                        final String encodedValue = URLEncoder.encode(value, "UTF-8");
                         sb.append(param.getKey())
                           .append('=')
-                          .append(encodedValue);
+                          .append(URLEncoder.encode(value, "UTF-8"));
                     }
                     if (iterator.hasNext()) {
                         sb.append('&');
@@ -168,7 +166,7 @@ public class GBNetworkManager extends GBAbstractNetworkManager {
                     httpResponseCode = connection.getResponseCode();
                 }
 
-                if (httpResponseCode == 200) {
+                if (httpResponseCode == HttpURLConnection.HTTP_OK) {
                 }
                 else if (httpResponseCode == HttpURLConnection.HTTP_MOVED_TEMP || httpResponseCode == HttpURLConnection.HTTP_MOVED_PERM || httpResponseCode == HttpURLConnection.HTTP_SEE_OTHER) {
                     String location = connection.getHeaderField("Location");
@@ -289,10 +287,9 @@ public class GBNetworkManager extends GBAbstractNetworkManager {
                 while (iterator.hasNext()) {
                     Map.Entry<String, String> param = iterator.next();
                     String value = param.getValue() != null ? param.getValue() : "";
-                    final String encodedValue = URLEncoder.encode(value, "UTF-8");
                     sb.append(param.getKey())
                       .append('=')
-                      .append(encodedValue);
+                      .append(URLEncoder.encode(value, "UTF-8"));
                     if (iterator.hasNext()) {
                         sb.append('&');
                     }
@@ -317,7 +314,7 @@ public class GBNetworkManager extends GBAbstractNetworkManager {
                 httpResponseCode = connection.getResponseCode();
             }
 
-            if (httpResponseCode == 200) {
+            if (httpResponseCode == HttpURLConnection.HTTP_OK) {
 
             }
             else if (numberFollowRedirects < 3 && (httpResponseCode == HttpURLConnection.HTTP_MOVED_TEMP || httpResponseCode == HttpURLConnection.HTTP_MOVED_PERM || httpResponseCode == HttpURLConnection.HTTP_SEE_OTHER)) {
@@ -430,7 +427,7 @@ public class GBNetworkManager extends GBAbstractNetworkManager {
                 responseCode = connection.getResponseCode();
             }
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
 
             }
             else if (numberRedirect < 3 && (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_SEE_OTHER)) {
@@ -573,7 +570,7 @@ public class GBNetworkManager extends GBAbstractNetworkManager {
                 responseCode = connection.getResponseCode();
             }
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
 
             }
             else if (numberRedirectionDone < 3 && (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_SEE_OTHER)) {
@@ -681,7 +678,7 @@ public class GBNetworkManager extends GBAbstractNetworkManager {
                 responseCode = connection.getResponseCode();
             }
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
 
             }
             else if (numberFollowRedirects < 3 && (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_SEE_OTHER)) {
@@ -791,7 +788,7 @@ public class GBNetworkManager extends GBAbstractNetworkManager {
                 responseCode = connection.getResponseCode();
             }
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
 
             }
             else if (numberFollowRedirects < 3 && (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_SEE_OTHER)) {
