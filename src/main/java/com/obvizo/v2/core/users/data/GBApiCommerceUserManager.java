@@ -23,7 +23,6 @@ import com.obvizo.v2.core.data.stats.StatsManager;
 import com.obvizo.v2.modules.commerce.GBCommerceModuleManager;
 import com.obvizo.v2.modules.externalStats.ExternalStatsModuleManager;
 
-import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.Map;
 
@@ -200,11 +199,9 @@ public class GBApiCommerceUserManager extends GBApiUserManager {
 
         try {
             HttpResultAuth result = AuthJWTRequests.get(GBapiUserCommerceRequestUtils.getGetUserUrl(), null);
-            int httpCode = result.getHTTPCode();
-            apiResponse.httpCode = httpCode;
+            apiResponse.httpCode = result.getHTTPCode();
             if (!result.is2XX()) {
-                String response = createLocalizedErrorMessage(result.getJsonBody());
-                apiResponse.response = response;
+                apiResponse.response = createLocalizedErrorMessage(result.getJsonBody());
                 return apiResponse;
             }
             try {
@@ -241,10 +238,10 @@ public class GBApiCommerceUserManager extends GBApiUserManager {
     private class SendForgotPasswordMailAsyncTask extends AsyncTask<String, Void, String> {
 
         private WeakReference<ProgressDialog> progressDialogRef;
-        private WeakReference<GBApiUserListener> apiUserListener;
+        private WeakReference<GBApiUserListener> listenerRef;
 
         SendForgotPasswordMailAsyncTask(Context context, GBApiUserListener listener) {
-            this.apiUserListener = new WeakReference<>(listener);
+            this.listenerRef = new WeakReference<>(listener);
             ProgressDialog progressDialog = new ProgressDialog(context);
             progressDialog.setMessage(Languages.getPullToRefreshLoading());
             progressDialog.setCancelable(false);
@@ -270,16 +267,14 @@ public class GBApiCommerceUserManager extends GBApiUserManager {
                         JSONObject jsonMessage = null;
                         try {
                             //Try to parse json
-                            InputStream inputStream = result.getDownloadStream();
-                            String content = Utils.getTextFromStream(inputStream);
+                            String content = Utils.getTextFromStream(result.getDownloadStream());
                             jsonMessage = new JSONObject(content);
                         } catch (Exception e) {
                             jsonMessage = new JSONObject("{\"stat\" : \"ko\"}");
                         }
 
                         GBLog.d(TAG, jsonMessage.toString());
-                        String response = createLocalizedErrorMessage(jsonMessage);
-                        return response;
+                        return createLocalizedErrorMessage(jsonMessage);
                     } catch (Exception e) {
                         GBLog.e(TAG, "error while parsing json while send forgot", e);
                         return getErrorString();
@@ -299,13 +294,13 @@ public class GBApiCommerceUserManager extends GBApiUserManager {
             }
             if (Utils.isStringValid(response)) {
                 Toast.makeText(GBApplication.getAppContext(), response, Toast.LENGTH_SHORT).show();
-                if (apiUserListener != null && apiUserListener.get() != null) {
-                    apiUserListener.get().onRequestFailed(response);
+                if (listenerRef != null && listenerRef.get() != null) {
+                    listenerRef.get().onRequestFailed(response);
                 }
             } else {
                 Toast.makeText(GBApplication.getAppContext(), Languages.getShopSuccessSendPassword(), Toast.LENGTH_SHORT).show();
-                if (apiUserListener != null && apiUserListener.get() != null) {
-                    apiUserListener.get().onRequestSuccess();
+                if (listenerRef != null && listenerRef.get() != null) {
+                    listenerRef.get().onRequestSuccess();
                 }
             }
         }
@@ -338,7 +333,6 @@ public class GBApiCommerceUserManager extends GBApiUserManager {
                 if (!result.is2XX()) {
                     GBLog.w(TAG, "Impossible to do login");
                     try {
-                        String response;
                         JSONObject jsonMessage = null;
                         try {
                             //Try to parse json
@@ -347,8 +341,7 @@ public class GBApiCommerceUserManager extends GBApiUserManager {
                         } catch (Exception e) {
                             jsonMessage = new JSONObject("{\"stat\" : \"ko\"}");
                         }
-                        response = createLocalizedErrorMessage(jsonMessage);
-                        return response;
+                        return createLocalizedErrorMessage(jsonMessage);
                     } catch (Exception e) {
                         GBLog.e(TAG, "error while parsing json while login", e);
                         return getErrorString();
@@ -446,7 +439,6 @@ public class GBApiCommerceUserManager extends GBApiUserManager {
                 if (!result.is2XX()) {
                     GBLog.w(TAG, "Impossible to do register");
                     try {
-                        String response;
                         JSONObject jsonMessage = null;
                         try {
                             //Try to parse json
@@ -455,8 +447,7 @@ public class GBApiCommerceUserManager extends GBApiUserManager {
                         } catch (Exception e) {
                             jsonMessage = new JSONObject("{\"stat\" : \"ko\"}");
                         }
-                        response = createLocalizedErrorMessage(jsonMessage);
-                        return response;
+                        return createLocalizedErrorMessage(jsonMessage);
                     } catch (Exception e) {
                         GBLog.e(TAG, "error while parsing json while register", e);
                         return getErrorString();
@@ -564,7 +555,6 @@ public class GBApiCommerceUserManager extends GBApiUserManager {
                                                     GBapiUserCommerceRequestUtils.getJsonParamsForLogout(params[0], params[1]));
                 if (!result.is2XX()) {
                     GBLog.w(TAG, "Impossible to do login");
-                    String response;
                     try {
                         JSONObject jsonMessage = null;
                         try {
@@ -575,8 +565,7 @@ public class GBApiCommerceUserManager extends GBApiUserManager {
                             jsonMessage = new JSONObject("{\"stat\" : \"ko\"}");
                         }
                         GBLog.d(TAG, jsonMessage.toString());
-                        response = createLocalizedErrorMessage(jsonMessage);
-                        return response;
+                        return createLocalizedErrorMessage(jsonMessage);
                     } catch (Exception e) {
                         GBLog.e(TAG, "error while parsing json while Logout", e);
                         return getErrorString();
@@ -788,8 +777,7 @@ public class GBApiCommerceUserManager extends GBApiUserManager {
         String deviceToken = sharedPrefs.getString("deviceToken", "");
 
         if (Utils.isStringValid(deviceToken)) {
-            Handler handler = new Handler(Looper.getMainLooper());
-            handler.post(() -> new UpdatePushTokenAsyncTask().execute(deviceToken));
+            new Handler(Looper.getMainLooper()).post(() -> new UpdatePushTokenAsyncTask().execute(deviceToken));
 
         }
     }
