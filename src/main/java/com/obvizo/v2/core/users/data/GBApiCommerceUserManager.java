@@ -773,7 +773,7 @@ public class GBApiCommerceUserManager extends GBApiUserManager {
     private void updatePushToken() {
 
         //we pick up the device token from the preferences
-        SharedPreferences sharedPrefs = GBApplication.getAppContext().getSharedPreferences(GBApplication.getSandboxDirPrefix() + CommonConstants.STAT_SHARED_PREFERENCES, 0);
+        SharedPreferences sharedPrefs = GBApplication.getAppContext().getSharedPreferences(GBApplication.getSandboxDirPrefix() + CommonConstants.STAT_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         String deviceToken = sharedPrefs.getString("deviceToken", "");
 
         if (Utils.isStringValid(deviceToken)) {
@@ -785,7 +785,7 @@ public class GBApiCommerceUserManager extends GBApiUserManager {
     private void deletePushTokenSynchronously() {
         try {
             //we pick up the device token from the preferences
-            SharedPreferences sharedPrefs = GBApplication.getAppContext().getSharedPreferences(GBApplication.getSandboxDirPrefix() + CommonConstants.STAT_SHARED_PREFERENCES, 0);
+            SharedPreferences sharedPrefs = GBApplication.getAppContext().getSharedPreferences(GBApplication.getSandboxDirPrefix() + CommonConstants.STAT_SHARED_PREFERENCES, Context.MODE_PRIVATE);
             String deviceToken = sharedPrefs.getString("deviceToken", "");
 
             if (!Utils.isStringValid(deviceToken)) {

@@ -70,7 +70,7 @@ public abstract class GBApiUserManager {
     public abstract void doDelete(Context context, GBApiUserListener listener);
 
     private static SharedPreferences preferences() {
-        return GBApplication.getAppContext().getSharedPreferences(GBApplication.getSandboxDirPrefix() + PREFERENCES, 0);
+        return GBApplication.getAppContext().getSharedPreferences(GBApplication.getSandboxDirPrefix() + PREFERENCES, Context.MODE_PRIVATE);
     }
 
     public boolean isLoggedIn() {

@@ -1,5 +1,6 @@
 package com.obvizo.v2.core.users.data;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.obvizo.v2.GBApplication;
@@ -23,7 +24,7 @@ public class GBAppUser {
     }
 
     private SharedPreferences preferences() {
-        return GBApplication.getAppContext().getSharedPreferences(GBApplication.getSandboxDirPrefix() + PREFERENCES, 0);
+        return GBApplication.getAppContext().getSharedPreferences(GBApplication.getSandboxDirPrefix() + PREFERENCES, Context.MODE_PRIVATE);
     }
 
     private JSONObject json() {

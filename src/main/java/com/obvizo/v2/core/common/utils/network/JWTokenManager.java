@@ -1,5 +1,6 @@
 package com.obvizo.v2.core.common.utils.network;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.obvizo.v2.GBApplication;
@@ -20,7 +21,7 @@ public class JWTokenManager {
     }
 
     private SharedPreferences preferences() {
-        return GBApplication.getAppContext().getSharedPreferences(GBApplication.getSandboxDirPrefix() + PREFERENCES, 0);
+        return GBApplication.getAppContext().getSharedPreferences(GBApplication.getSandboxDirPrefix() + PREFERENCES, Context.MODE_PRIVATE);
     }
 
     public String getCurrentJwToken() {
