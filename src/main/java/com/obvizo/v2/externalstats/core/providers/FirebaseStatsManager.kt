@@ -87,8 +87,7 @@ object FirebaseStatsManager : AbsBaseStatsProvider() {
 
     // An app id made only of zeros means Firebase is not set up for this app
     private fun isFirebaseConfigured(): Boolean {
-        val ctx = GBApplication.getAppContext()
-        val googleAppId = ctx.resources.getString(R.string.google_app_id)
+        val googleAppId = GBApplication.getAppContext().resources.getString(R.string.google_app_id)
 
         return if (Utils.isStringValid(googleAppId)) {
             !googleAppId!!.contentEquals("000000000")
